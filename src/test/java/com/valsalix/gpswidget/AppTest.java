@@ -1,0 +1,107 @@
+package com.valsalix.gpswidget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.RemoteViews;
+
+import com.valsalix.gpswidget.database.ShareDatabase;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: a fresh store per test, and the host parts Robolectric leaves out (the
+ * launcher's update by provider, the geocoding server).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.WidgetHost.class, AppTest.GeocodingServer.class})
+public abstract class AppTest {
+    protected Application app;
+
+    @Before
+    public void freshStore() throws Exception {
+        Field instance = ShareDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        GeocodingServer.addressLine = null;
+    }
+
+    protected ShareDatabase store() {
+        return ShareDatabase.getInstance(app);
+    }
+
+    protected void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    protected void gps(boolean enabled) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+    }
+
+    /** The next service start or stop the app asked for, or null. */
+    protected Intent nextStartedService() {
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** Runs the main looper until the condition holds, while rx io threads finish their work. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not reached");
+        }
+    }
+
+    /** The launcher's part of AppWidgetManager.updateAppWidget(ComponentName, RemoteViews). */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    /** The geocoding server: one address line for any point, when a test sets it. */
+    @Implements(Geocoder.class)
+    public static class GeocodingServer {
+        public static String addressLine;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            List<Address> addresses = new ArrayList<>();
+            if (addressLine != null) {
+                Address address = new Address(Locale.US);
+                address.setAddressLine(0, addressLine);
+                addresses.add(address);
+            }
+            return addresses;
+        }
+    }
+}
