@@ -3,6 +3,7 @@ package com.valsalix.gpswidget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -12,9 +13,14 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import com.valsalix.gpswidget.database.ShareDatabase;
+import com.valsalix.gpswidget.receiver.AutoSwitchReceiver;
+import com.valsalix.gpswidget.widget.GPSWidgetProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.lang.reflect.Field;
@@ -65,6 +72,33 @@ public abstract class AppTest {
     /** The next service start or stop the app asked for, or null. */
     protected Intent nextStartedService() {
         return shadowOf(app).getNextStartedService();
+    }
+
+    /** Places the home-screen widget, as the launcher does; returns its id. */
+    protected int placeWidget() {
+        return shadowOf(AppWidgetManager.getInstance(app)).createWidget(GPSWidgetProvider.class, R.layout.ui_gpswidget);
+    }
+
+    protected View widget(int id) {
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+    }
+
+    protected String widgetText(int id, int viewId) {
+        return ((TextView) widget(id).findViewById(viewId)).getText().toString();
+    }
+
+    protected int widgetPowerIcon(int id) {
+        return shadowOf(((ImageView) widget(id).findViewById(R.id.btn_power)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The repeating alarm that switches the feature off, or null when none is set. */
+    protected ShadowAlarmManager.ScheduledAlarm autoSwitchAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (AutoSwitchReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds, while rx io threads finish their work. */
