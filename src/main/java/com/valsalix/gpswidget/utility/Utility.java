@@ -135,10 +135,11 @@ public class Utility {
         shareIntent.putExtra(Intent.EXTRA_TEXT, GeoCodeError);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.locationshare_email_subject));
         shareIntent.setType("text/plain");
-        // NEW_TASK is needed because the context may not be an Activity.
+        // NEW_TASK is needed because the context may not be an Activity; the chooser that is
+        // started carries it too.
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        context.startActivity(Intent.createChooser(shareIntent, context.getResources().getText(R.string.locationshare_via)));
+        context.startActivity(Intent.createChooser(shareIntent, context.getResources().getText(R.string.locationshare_via)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void startGpsListenerService(Context c) {
