@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -63,6 +64,8 @@ public class LocationListenerTest extends AppTest {
     public void fixesAreStoredAndShownOnTheWidgetAndTheNotification() throws Exception {
         int widget = placeWidget();
         GeocodingServer.addressLine = "Champ de Mars, Paris";
+        // Offline, so no altitude lookup runs beside the fixes.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ServiceController<LocationListener> service = startService();
         assertEquals(GlobalVariables.NOTIFICATION_BAR_FOREGROUND_SERVICE_ID, shadowOf(service.get()).getLastForegroundNotificationId());
 
@@ -109,6 +112,9 @@ public class LocationListenerTest extends AppTest {
             service.withIntent(new Intent(app, LocationListener.class).setAction(GlobalVariables.UPDATE_ACTION)).startCommand(0, 2);
             waitFor(() -> store().getAltitude().equals("8849"));
             waitFor(() -> widgetText(widget, R.id.layout_altitude_value).equals("8849 m"));
+
+            service.destroy();
+            assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
         } finally {
             elevation.stop();
         }
