@@ -8,7 +8,6 @@ import com.valsalix.gpswidget.R;
 import com.valsalix.gpswidget.database.PresDatabase;
 import com.valsalix.gpswidget.database.ShareDatabase;
 import com.valsalix.gpswidget.utility.App;
-import com.valsalix.gpswidget.utility.UpdateView;
 import com.valsalix.gpswidget.utility.Utility;
 
 /**
@@ -29,20 +28,7 @@ public class SettingsActivity extends PreferenceActivity {
         
         findPreference("SHOW_NOTIFICATION").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                if (PresDatabase.isEnableNotification()) {
-                	ShareDatabase.getInstance((SettingsActivity.this)).setRunning(true);
-                	UpdateView.pushUpdate(ShareDatabase.getInstance((SettingsActivity.this)));
-                	
-                	Utility.startGpsListenerService(SettingsActivity.this);
-                	App.startAlarmManager();
-            	}
-            	else {
-            		ShareDatabase.getInstance((SettingsActivity.this)).setRunning(false);
-            		UpdateView.pushUpdate(ShareDatabase.getInstance((SettingsActivity.this)));
-            		
-            		Utility.stopGpsListenerService(SettingsActivity.this);
-            		App.stopAlarmManager();
-            	}
+                Utility.setRunning(SettingsActivity.this, PresDatabase.isEnableNotification());
             	// False leaves the click unconsumed, so the preference keeps its default click
             	// handling.
             	return false;
@@ -50,20 +36,7 @@ public class SettingsActivity extends PreferenceActivity {
         });
         
         //if enabled, start notification here. otherwise cancel notification
-        if (PresDatabase.isEnableNotification()) {
-    		ShareDatabase.getInstance(this).setRunning(true);
-    		UpdateView.pushUpdate(ShareDatabase.getInstance(this));
-    		
-    		Utility.startGpsListenerService(this);
-    		App.startAlarmManager();
-    	}
-    	else {
-    		ShareDatabase.getInstance(this).setRunning(false);
-    		UpdateView.pushUpdate(ShareDatabase.getInstance(this));
-    		
-    		Utility.stopGpsListenerService(this);
-    		App.stopAlarmManager();
-    	}
+        Utility.setRunning(this, PresDatabase.isEnableNotification());
         
         // Baseline for onPause. The initial 4 is always replaced here.
         savedGpsInterval = PresDatabase.getGPSInterval();

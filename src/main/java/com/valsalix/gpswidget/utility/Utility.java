@@ -142,6 +142,23 @@ public class Utility {
         context.startActivity(Intent.createChooser(shareIntent, context.getResources().getText(R.string.locationshare_via)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /**
+     * Switches the feature on or off, as the settings check box and the widget's power button do:
+     * stores it, redraws the widget and starts or stops the listener and the switch-off alarm.
+     */
+    public static void setRunning(Context c, boolean running) {
+        ShareDatabase database = ShareDatabase.getInstance(c);
+        database.setRunning(running);
+        UpdateView.pushUpdate(database);
+        if (running) {
+            startGpsListenerService(c);
+            App.startAlarmManager();
+        } else {
+            stopGpsListenerService(c);
+            App.stopAlarmManager();
+        }
+    }
+
     public static void startGpsListenerService(Context c) {
         Intent intent = new Intent(c, LocationListener.class);
         intent.setAction(GlobalVariables.START_ACTION);

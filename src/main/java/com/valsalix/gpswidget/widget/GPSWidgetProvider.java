@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.valsalix.gpswidget.database.ShareDatabase;
 import com.valsalix.gpswidget.ui.SettingsActivity;
-import com.valsalix.gpswidget.utility.App;
 import com.valsalix.gpswidget.utility.GlobalVariables;
 import com.valsalix.gpswidget.utility.UpdateView;
 import com.valsalix.gpswidget.utility.Utility;
@@ -31,17 +30,7 @@ public class GPSWidgetProvider extends AppWidgetProvider {
 
 		if (GlobalVariables.strPowerKEY.equals(action)) {
 			// Turns the feature off when it runs and on when it doesn't, as the settings check box.
-			boolean running = !database.getRunning();
-			database.setRunning(running);
-			UpdateView.pushUpdate(database);
-			if (running) {
-				Utility.startGpsListenerService(context);
-				App.startAlarmManager();
-			}
-			else {
-				Utility.stopGpsListenerService(context);
-				App.stopAlarmManager();
-			}
+			Utility.setRunning(context, !database.getRunning());
 		}
 		else if (GlobalVariables.strSettingKEY.equals(action)) {
 			Intent settings = new Intent(context, SettingsActivity.class);
