@@ -1,5 +1,6 @@
 package com.valsalix.gpswidget;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.valsalix.gpswidget.database.ShareDatabase;
 import com.valsalix.gpswidget.receiver.AutoSwitchReceiver;
+import com.valsalix.gpswidget.service.LocationListener;
 import com.valsalix.gpswidget.widget.GPSWidgetProvider;
 
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -64,9 +67,12 @@ public abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    protected ShadowLocationManager locationManager() {
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+    }
+
     protected void gps(boolean enabled) {
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+        locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
     }
 
     /** The next service start or stop the app asked for, or null. */
@@ -77,6 +83,12 @@ public abstract class AppTest {
     /** Places the home-screen widget, as the launcher does; returns its id. */
     protected int placeWidget() {
         return shadowOf(AppWidgetManager.getInstance(app)).createWidget(GPSWidgetProvider.class, R.layout.ui_gpswidget);
+    }
+
+    /** The service intent is the location listener's, with the given action. */
+    protected static void assertService(String action, Intent service) {
+        assertEquals(LocationListener.class.getName(), service.getComponent().getClassName());
+        assertEquals(action, service.getAction());
     }
 
     protected View widget(int id) {

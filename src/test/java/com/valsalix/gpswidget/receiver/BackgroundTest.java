@@ -17,7 +17,6 @@ import com.valsalix.gpswidget.AppTest;
 import com.valsalix.gpswidget.R;
 import com.valsalix.gpswidget.service.BootJobIntentService;
 import com.valsalix.gpswidget.service.BootWork;
-import com.valsalix.gpswidget.service.LocationListener;
 import com.valsalix.gpswidget.utility.GlobalVariables;
 
 import org.junit.Test;
@@ -29,11 +28,6 @@ public class BackgroundTest extends AppTest {
     private void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void assertService(String action, Intent service) {
-        assertEquals(LocationListener.class.getName(), service.getComponent().getClassName());
-        assertEquals(action, service.getAction());
     }
 
     @Test

@@ -23,17 +23,12 @@ import com.valsalix.gpswidget.utility.GlobalVariables;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import elevation.ElevationServer;
 
 import java.time.Duration;
 
 public class LocationListenerTest extends AppTest {
-
-    private ShadowLocationManager locationManager() {
-        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-    }
 
     /** Starts the service as Utility does and waits until it follows the GPS provider. */
     private ServiceController<LocationListener> startService() throws InterruptedException {

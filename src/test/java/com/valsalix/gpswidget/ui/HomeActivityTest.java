@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -24,7 +23,6 @@ import androidx.fragment.app.Fragment;
 
 import com.valsalix.gpswidget.AppTest;
 import com.valsalix.gpswidget.R;
-import com.valsalix.gpswidget.service.LocationListener;
 import com.valsalix.gpswidget.utility.GlobalVariables;
 
 import org.junit.Test;
@@ -56,9 +54,7 @@ public class HomeActivityTest extends AppTest {
     }
 
     private void assertServiceStarted() {
-        Intent service = nextStartedService();
-        assertEquals(LocationListener.class.getName(), service.getComponent().getClassName());
-        assertEquals(GlobalVariables.START_ACTION, service.getAction());
+        assertService(GlobalVariables.START_ACTION, nextStartedService());
     }
 
     @Test
@@ -68,8 +64,7 @@ public class HomeActivityTest extends AppTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8583701);
         fix.setLongitude(-2.5);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         store().setAltitude("35");
         store().setAccuracy("7");
         store().setAddress("Champ de Mars, Paris");
@@ -88,12 +83,11 @@ public class HomeActivityTest extends AppTest {
     public void withGpsOffSeedsFromTheNetworkProvider() {
         grantLocation();
         gps(false);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(51.5);
         fix.setLongitude(-0.12);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        locationManager().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         assertEquals("51.5°", text(open(), R.id.layout_latitute_value));
     }
 
@@ -102,8 +96,7 @@ public class HomeActivityTest extends AppTest {
         gps(true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(10);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         HomeActivity home = open();
         assertEquals("0.0°", text(home, R.id.layout_latitute_value));
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
