@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.valsalix.gpswidget.database.ShareDatabase;
 import com.valsalix.gpswidget.receiver.AutoSwitchReceiver;
+import com.valsalix.gpswidget.receiver.KeepAlive;
 import com.valsalix.gpswidget.service.LocationListener;
 import com.valsalix.gpswidget.widget.GPSWidgetProvider;
 
@@ -55,8 +56,12 @@ public abstract class AppTest {
         Field instance = ShareDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field listener = KeepAlive.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        listener.set(null, null);
         app = RuntimeEnvironment.getApplication();
         GeocodingServer.addressLine = null;
+        GeocodingServer.onMainThread = false;
     }
 
     protected ShareDatabase store() {
@@ -138,9 +143,12 @@ public abstract class AppTest {
     @Implements(Geocoder.class)
     public static class GeocodingServer {
         public static String addressLine;
+        /** Whether a blocking lookup was made on the main thread. */
+        public static boolean onMainThread;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            onMainThread |= Looper.myLooper() == Looper.getMainLooper();
             List<Address> addresses = new ArrayList<>();
             if (addressLine != null) {
                 Address address = new Address(Locale.US);

@@ -10,14 +10,18 @@ import com.valsalix.gpswidget.utility.Utility;
 
 /**
  * Fired by the repeating alarm set in BootJobIntentService. It starts the listener service and
- * registers a receiver for configuration changes.
+ * registers a receiver for configuration changes, once while the process lives.
  */
 public class KeepAlive extends BroadcastReceiver {
+	private static OrientationListener listener = null;
+
 	public void onReceive(Context context, Intent intent) {
 		Utility.startGpsListenerService(context);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.intent.action.CONFIGURATION_CHANGED");
-		final OrientationListener listener = new OrientationListener();
-		App.app().registerReceiver(listener, intentFilter);
+		if (listener == null) {
+			listener = new OrientationListener();
+			App.app().registerReceiver(listener, intentFilter);
+		}
 	}
 }

@@ -28,7 +28,6 @@ import com.valsalix.gpswidget.R;
 import com.valsalix.gpswidget.database.ShareDatabase;
 import com.valsalix.gpswidget.rx.DisposableManager;
 import com.valsalix.gpswidget.utility.NetStatus;
-import com.valsalix.gpswidget.utility.StrUtil;
 import com.valsalix.gpswidget.utility.UpdateView;
 import com.valsalix.gpswidget.utility.Utility;
 import com.valsalix.gpswidget.widget.GPSWidgetProvider;
@@ -53,7 +52,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Foreground service that takes fused location fixes, stores them in ShareDatabase and refreshes
@@ -115,11 +116,11 @@ public class LocationListener extends Service {
 	}
 
 	/**
-	 * Blocking HTTP call. It returns 0.0 when the request fails or the reply has no <height>
-	 * element.
+	 * Blocking HTTP call. It returns -1 when the request fails or the reply has no <height>
+	 * element, and updateAltitude stores no negative value.
 	 */
 	private double queryElevation(String lat, String lng) {
-		double altit = 0.0;
+		double altit = -1;
 
 		try {
 			String query = "https://open.mapquestapi.com/elevation/v1/profile?" +
@@ -172,8 +173,8 @@ public class LocationListener extends Service {
 					// update waits for the callback.
 					if (task.isSuccessful() && task.getResult() != null) {
 						Location result = task.getResult();
-						saveLocation(result.getLatitude(), result.getLongitude(),
-									result.getAltitude(), result.getAccuracy());
+						Schedulers.single().scheduleDirect(() -> saveLocation(result.getLatitude(),
+									result.getLongitude(), result.getAltitude(), result.getAccuracy()));
 					}
 				}
 			});
@@ -200,15 +201,16 @@ public class LocationListener extends Service {
 									public void onLocationResult(LocationResult locationResult) {
 										super.onLocationResult(locationResult);
 										Location result = locationResult.getLastLocation();
-										saveLocation(result.getLatitude(), result.getLongitude(),
-													result.getAltitude(), result.getAccuracy());
+										Schedulers.single().scheduleDirect(() -> saveLocation(result.getLatitude(),
+													result.getLongitude(), result.getAltitude(), result.getAccuracy()));
 
 									}
 								};
 								createLocationRequest();
 								requestLastLocation();
 								// This runs on the main thread, so Looper.myLooper() makes the
-								// callbacks arrive on the main looper.
+								// callbacks arrive on the main looper. They hand each fix to rx's
+								// single thread, in order, as saveLocation geocodes over the network.
 								requestLocationUpdates();
 							}
 							public void onNext(@NonNull Boolean aBoolean) {
@@ -232,14 +234,16 @@ public class LocationListener extends Service {
 
 				// Negative elevations are not stored.
 				if (value >= 0) {
-					altitude = String.valueOf(value);
-					database.setAltitude(altitude);
+					// The widget shows this lookup's value, even if a fix sets altitude meanwhile.
+					final String fetched = String.valueOf(value);
+					altitude = fetched;
+					database.setAltitude(fetched);
 					// Widget views are updated on the thread that built handler in onCreate.
 					handler.post(new Runnable() {
 						public void run() {
 							try {
 								RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.ui_gpswidget);
-								remoteView.setTextViewText(R.id.layout_altitude_value, altitude + getString(R.string.distance_meter));
+								remoteView.setTextViewText(R.id.layout_altitude_value, fetched + getString(R.string.distance_meter));
 								ComponentName name = new ComponentName(LocationListener.this, GPSWidgetProvider.class);
 								AppWidgetManager.getInstance(LocationListener.this).updateAppWidget(name, remoteView);				
 							}
@@ -372,13 +376,13 @@ public class LocationListener extends Service {
 
 			if (latitude == 0 || latitude == 0.0 ||
 				longitude == 0 || longitude == 0.0) {
-				latitude = StrUtil.parseInt(database.getLatitude());
-				longitude = StrUtil.parseInt(database.getLongitude());
+				latitude = Double.parseDouble(database.getLatitude());
+				longitude = Double.parseDouble(database.getLongitude());
 			}
 			String strLatitude, strLongitude;
 			// At most four decimals, with trailing zeros dropped: 48.8583701 becomes "48.8584",
-			// and 2.5 stays "2.5".
-			DecimalFormat format = new DecimalFormat("#.####");
+			// and 2.5 stays "2.5". Locale.US keeps the decimal point in every locale.
+			DecimalFormat format = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
 			strLatitude = format.format(latitude);
 			strLongitude = format.format(longitude);
 			Geocoder geocoder = new Geocoder(this);
@@ -503,7 +507,10 @@ public class LocationListener extends Service {
 	@SuppressLint("MissingPermission")
 	public void removeLocationUpdates() {
 		try {
-			locationClient.removeLocationUpdates(locationCallback);
+			// The client is null until the database load completes.
+			if (locationClient != null) {
+				locationClient.removeLocationUpdates(locationCallback);
+			}
 			// Also calls stopSelf, so calling this ends the service.
 			stopSelf();
 		}

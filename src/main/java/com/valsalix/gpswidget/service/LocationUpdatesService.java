@@ -26,7 +26,6 @@ import com.valsalix.gpswidget.R;
 import com.valsalix.gpswidget.database.ShareDatabase;
 import com.valsalix.gpswidget.rx.DisposableManager;
 import com.valsalix.gpswidget.utility.NetStatus;
-import com.valsalix.gpswidget.utility.StrUtil;
 import com.valsalix.gpswidget.utility.UpdateView;
 import com.valsalix.gpswidget.utility.Utility;
 import com.valsalix.gpswidget.widget.GPSWidgetProvider;
@@ -51,7 +50,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 public class LocationUpdatesService extends Service {
 
@@ -72,11 +73,11 @@ public class LocationUpdatesService extends Service {
     private ShareDatabase database = null;
 
     /**
-     * Returns 0 when the response has no <height> element or the request fails. Only the first
-     * <height> in the response is parsed.
+     * Returns -1 when the response has no <height> element or the request fails, and
+     * updateAltitude stores no negative value. Only the first <height> in the response is parsed.
      */
     private double fetchElevation(String latitude, String longitude) {
-        double result = 0;
+        double result = -1;
         try {
             String url = "https://open.mapquestapi.com/elevation/v1/profile?key=YOUR_MAPQUEST_API_KEY&outFormat=xml&latLngCollection=" + latitude + "," + longitude;
             HttpURLConnection urlConnection = null;
@@ -97,7 +98,7 @@ public class LocationUpdatesService extends Service {
                 }
                 r.close();
             } catch (Exception e) {
-                // a failed lookup keeps the elevation read so far
+                // a failed lookup returns -1, so the stored altitude stays
             } finally {
                 urlConnection.disconnect();
             }
@@ -123,7 +124,7 @@ public class LocationUpdatesService extends Service {
                         public void run() {
                             try {
                                 RemoteViews mainLayout = new RemoteViews(getPackageName(), R.layout.ui_gpswidget);
-                                mainLayout.setTextViewText(R.id.layout_altitude_value, LocationUpdatesService.this.altitude + getString(R.string.distance_meter));
+                                mainLayout.setTextViewText(R.id.layout_altitude_value, altitudeStr + getString(R.string.distance_meter));
                                 ComponentName componentName = new ComponentName(LocationUpdatesService.this, GPSWidgetProvider.class);
                                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(LocationUpdatesService.this);
                                 appWidgetManager.updateAppWidget(componentName, mainLayout);
@@ -177,7 +178,7 @@ public class LocationUpdatesService extends Service {
                 public void onComplete(@NonNull Task<Location> task) {
                     if (task.isSuccessful() && task.getResult() != null) {
                         Location location = task.getResult();
-                        updateLocation(location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAccuracy());
+                        Schedulers.single().scheduleDirect(() -> updateLocation(location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAccuracy()));
                     }
                 }
             });
@@ -214,7 +215,9 @@ public class LocationUpdatesService extends Service {
                                     super.onLocationResult(locationResult);
 
                                     Location location = locationResult.getLastLocation();
-                                    updateLocation(location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAccuracy());
+                                    // updateLocation geocodes over the network, so each fix goes
+                                    // to rx's single thread, in order.
+                                    Schedulers.single().scheduleDirect(() -> updateLocation(location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAccuracy()));
                                 }
                             };
                             createLocationRequest();
@@ -328,12 +331,13 @@ public class LocationUpdatesService extends Service {
             // If either coordinate is exactly 0, both coordinates are taken from the stored
             // values.
             if (latitude == 0 || latitude == 0L || longitude == 0 || longitude == 0L) {
-                latitude = StrUtil.parseInt(database.getLatitude());
-                longitude = StrUtil.parseInt(database.getLongitude());
+                latitude = Double.parseDouble(database.getLatitude());
+                longitude = Double.parseDouble(database.getLongitude());
             }
             // The pattern gives at most six decimals and drops trailing zeros, e.g. 1.23456789
-            // becomes "1.234568" and 12.5 becomes "12.5".
-            DecimalFormat df = new DecimalFormat("#.######");
+            // becomes "1.234568" and 12.5 becomes "12.5". Locale.US keeps the decimal point in every
+            // locale.
+            DecimalFormat df = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
             lat = df.format(latitude);
             lng = df.format(longitude);
 
@@ -455,8 +459,9 @@ public class LocationUpdatesService extends Service {
      */
     public void removeLocationUpdates() {
         try {
-            // Removing the callback also stops the service, so this is not a pause.
-            fusedLocationClient.removeLocationUpdates(locationCallback);
+            // Removing the callback also stops the service, so this is not a pause. The client is
+            // null until the database load completes.
+            if (fusedLocationClient != null) fusedLocationClient.removeLocationUpdates(locationCallback);
             stopSelf();
         } catch (SecurityException unlikely) {
         }

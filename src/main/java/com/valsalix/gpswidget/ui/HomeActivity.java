@@ -30,7 +30,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
@@ -101,8 +103,8 @@ public class HomeActivity extends ActionBarAppActivity implements EasyPermission
                 Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (location != null) {
                     // At most six decimals, trailing zeros dropped: 12.3456789 becomes "12.345679"
-                    // and 12.5 stays "12.5".
-                    DecimalFormat dformat = new DecimalFormat("#.######");
+                    // and 12.5 stays "12.5". Locale.US keeps the decimal point in every locale.
+                    DecimalFormat dformat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
                     sharingDB.setLatitude(dformat.format(location.getLatitude()));
                     sharingDB.setLongitude(dformat.format(location.getLongitude()));
                     sharingDB.setDateTime(Utility.getCurrentDatetime());
@@ -117,7 +119,7 @@ public class HomeActivity extends ActionBarAppActivity implements EasyPermission
                 }
                 Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 if (location != null) {
-                    DecimalFormat dformat = new DecimalFormat("#.######");
+                    DecimalFormat dformat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
                     sharingDB.setLatitude(dformat.format(location.getLatitude()));
                     sharingDB.setLongitude(dformat.format(location.getLongitude()));
                     sharingDB.setDateTime(Utility.getCurrentDatetime());
@@ -160,6 +162,7 @@ public class HomeActivity extends ActionBarAppActivity implements EasyPermission
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    dialog.dismiss();
                     finish();
                 }
             });

@@ -27,6 +27,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  */
 public class SplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     private void startGpsServiceIfNeeded() {
         if (ShareDatabase.getInstance(this).getRunning()) {
             if (Utility.isLocationPermission(this) && Utility.isGPSEnabled(this)) {
@@ -99,13 +101,14 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // Keeps the splash visible 2.5 s before the database load starts.
-        new Handler().postDelayed(this::loadDatabaseAndNavigate, 2500L);
+        handler.postDelayed(this::loadDatabaseAndNavigate, 2500L);
     }
 
     @Override
     protected void onDestroy() {
-        // Disposes pending subscriptions so the observer no longer navigates after the splash is
-        // gone.
+        // Drops the delayed load and disposes pending subscriptions, so nothing navigates after
+        // the splash is gone.
+        handler.removeCallbacksAndMessages(null);
         DisposableManager.dispose();
         super.onDestroy();
     }

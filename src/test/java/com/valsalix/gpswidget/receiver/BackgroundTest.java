@@ -46,8 +46,10 @@ public class BackgroundTest extends AppTest {
         assertEquals(300000, keepAlive.interval);
 
         keepAlive.operation.send();
+        keepAlive.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertService(GlobalVariables.START_ACTION, nextStartedService());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_CONFIGURATION_CHANGED)).size());
         store().setLatitude("51.5007");
         broadcast(Intent.ACTION_CONFIGURATION_CHANGED);
         assertEquals("51.5007°", widgetText(widget, R.id.layout_latitude_value));

@@ -23,6 +23,7 @@ import com.valsalix.gpswidget.utility.GlobalVariables;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import elevation.ElevationServer;
 
@@ -55,7 +56,9 @@ public class LocationListenerTest extends AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** A comma locale: stored coordinates still take a decimal point. */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void fixesAreStoredAndShownOnTheWidgetAndTheNotification() throws Exception {
         int widget = placeWidget();
         GeocodingServer.addressLine = "Champ de Mars, Paris";
@@ -65,7 +68,10 @@ public class LocationListenerTest extends AppTest {
         assertEquals(GlobalVariables.NOTIFICATION_BAR_FOREGROUND_SERVICE_ID, shadowOf(service.get()).getLastForegroundNotificationId());
 
         locationManager().simulateLocation(fix(48.8583701, 2.2944813, 35.6, 7.9f));
-        waitFor(() -> store().getLatitude().equals("48.8584"));
+        waitFor(() -> notificationText(shadowOf(service.get()).getLastForegroundNotification(),
+                R.id.layout_latitude_value).equals("48.8584°"));
+        assertFalse("geocoded on the main thread", GeocodingServer.onMainThread);
+        assertEquals("48.8584", store().getLatitude());
         assertEquals("2.2945", store().getLongitude());
         assertEquals("35", store().getAltitude());
         assertEquals("7", store().getAccuracy());
@@ -81,14 +87,13 @@ public class LocationListenerTest extends AppTest {
         GeocodingServer.addressLine = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         locationManager().simulateLocation(fix(51.50072, -0.12462, 0, 3f));
-        waitFor(() -> store().getLatitude().equals("51.5007"));
+        waitFor(() -> notificationText(shadowOf(service.get()).getLastForegroundNotification(),
+                R.id.layout_latitude_value).equals("51.5007°"));
         assertEquals("-0.1246", store().getLongitude());
         assertEquals("35", store().getAltitude());
         assertEquals("3", store().getAccuracy());
         assertEquals("Champ de Mars, Paris", store().getAddress());
         assertEquals("-0.1246°", widgetText(widget, R.id.layout_longitude_value));
-        notification = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("51.5007°", notificationText(notification, R.id.layout_latitude_value));
 
         service.withIntent(new Intent(app, LocationListener.class).setAction(GlobalVariables.STOP_ACTION)).startCommand(0, 2);
         assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
@@ -113,5 +118,15 @@ public class LocationListenerTest extends AppTest {
         } finally {
             elevation.stop();
         }
+    }
+
+    @Test
+    public void aFailedAltitudeLookupKeepsTheStoredAltitude() throws Exception {
+        ElevationServer.start().stop();
+        store().setAltitude("35");
+        startService().withIntent(new Intent(app, LocationListener.class).setAction(GlobalVariables.UPDATE_ACTION)).startCommand(0, 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("35", store().getAltitude());
     }
 }

@@ -27,6 +27,7 @@ import com.valsalix.gpswidget.utility.GlobalVariables;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +58,9 @@ public class HomeActivityTest extends AppTest {
         assertService(GlobalVariables.START_ACTION, nextStartedService());
     }
 
+    /** A comma locale: the seeded coordinates still take a decimal point. */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void seedsLastKnownFixAndShowsStoredValues() {
         grantLocation();
         gps(true);

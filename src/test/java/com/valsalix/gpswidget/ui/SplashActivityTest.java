@@ -18,6 +18,7 @@ import com.valsalix.gpswidget.utility.GlobalVariables;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -63,5 +64,18 @@ public class SplashActivityTest extends AppTest {
         assertNull(nextStartedService());
         assertTrue(shadowOf(splash).getNextStartedActivity().getComponent().getClassName()
                 .endsWith(".ui.HomeActivity"));
+    }
+
+    @Test
+    public void leavingTheSplashEarlyOpensNothing() throws Exception {
+        grantLocation();
+        gps(true);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertNull(nextStartedService());
     }
 }
