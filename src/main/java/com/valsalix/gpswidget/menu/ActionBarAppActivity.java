@@ -38,7 +38,7 @@ public abstract class ActionBarAppActivity extends AppCompatActivity {
 	     aboutOkButton =(Button) aboutDialog.findViewById(R.id.custome_alert_Ok);
 	     aboutOkButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				aboutDialog.dismiss();	
 			} 
 	     });

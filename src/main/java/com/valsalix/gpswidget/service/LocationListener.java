@@ -76,9 +76,9 @@ public class LocationListener extends Service {
 	 */
 	private void fetchAltitude() {
 		try {
-			Observable<Boolean> observableEmitter = Observable.create(emitter -> updateAltitude(emitter));
+			Observable<Boolean> observable = Observable.create(emitter -> updateAltitude(emitter));
 			DisposableManager.add(
-				observableEmitter.
+				observable.
 					subscribeOn(Schedulers.io()).
 					subscribe());
 		}
@@ -120,7 +120,7 @@ public class LocationListener extends Service {
 	 * element, and updateAltitude stores no negative value.
 	 */
 	private double queryElevation(String lat, String lng) {
-		double altit = -1;
+		double elevation = -1;
 
 		try {
 			String query = "https://open.mapquestapi.com/elevation/v1/profile?" +
@@ -141,15 +141,15 @@ public class LocationListener extends Service {
 				while ((line = bufferedReader.readLine()) != null) {
 					response.append(line);
 				}
-				String html = "<height>";
+				String height = "<height>";
 
-				if (response.indexOf(html) != -1) {
+				if (response.indexOf(height) != -1) {
 					// This is the length of "<height>", so the substring starts at the value:
 					// "<height>312.4</height>" gives 312.4.
 					final int OFFSET = 8;
-					html = response.substring(response.indexOf(html) + OFFSET,
+					height = response.substring(response.indexOf(height) + OFFSET,
 						response.indexOf("</height>"));
-					altit = Double.parseDouble(html);
+					elevation = Double.parseDouble(height);
 				}
 				bufferedReader.close();
 			}
@@ -161,7 +161,7 @@ public class LocationListener extends Service {
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return altit;
+		return elevation;
 	}
 
 	@SuppressLint("MissingPermission")
@@ -189,9 +189,9 @@ public class LocationListener extends Service {
 			// The database is loaded on an io thread, and the client is created on the main thread
 			// only after that, because saveLocation reads database. If the load errors, location
 			// updates are never requested.
-			Observable<Boolean> observableEmitter = Observable.create(emitter -> loadDatabase(emitter));
+			Observable<Boolean> observable = Observable.create(emitter -> loadDatabase(emitter));
 			DisposableManager.add(
-				observableEmitter.
+				observable.
 					subscribeOn(Schedulers.io()).
 					observeOn(AndroidSchedulers.mainThread()).
 						subscribeWith(new DisposableObserver<Boolean>() {

@@ -316,7 +316,7 @@ public class HomeActivity extends ActionBarAppActivity implements EasyPermission
             if ((sharingDB.getLatitude().equals("0.0")) || (sharingDB.getLongitude().equals("0.0"))) {
                 Toast.makeText(HomeActivity.this, getString(R.string.home_emptylocation), Toast.LENGTH_LONG).show();
             } else {
-                Utility.shareLoaction(HomeActivity.this);//sharelocation
+                Utility.shareLocation(HomeActivity.this);//sharelocation
             }
         }
     };

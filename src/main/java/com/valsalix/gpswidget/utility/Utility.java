@@ -112,10 +112,10 @@ public class Utility {
         return msg;
     }
 
-    public static void openGpsMap(Context context, String Latitude, String Longtide) {
+    public static void openGpsMap(Context context, String latitude, String longitude) {
         try {
             // z=17 sets the map zoom level.
-            String uri = "geo:" + Latitude + "," + Longtide + "?z=17";
+            String uri = "geo:" + latitude + "," + longitude + "?z=17";
             Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             map.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Pins the Google Maps activity. If it is not installed, startActivity throws and the
@@ -128,11 +128,11 @@ public class Utility {
         }
     }
 
-    public static void shareLoaction(Context context) {
-        String GeoCodeError = locationString(context);
+    public static void shareLocation(Context context) {
+        String locationText = locationString(context);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, GeoCodeError);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, locationText);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.locationshare_email_subject));
         shareIntent.setType("text/plain");
         // NEW_TASK is needed because the context may not be an Activity; the chooser that is

@@ -41,7 +41,7 @@ public class GPSWidgetProvider extends AppWidgetProvider {
 			Utility.openGpsMap(context, database.getLatitude(), database.getLongitude());
 		}
 		else if (GlobalVariables.strSharingKEY.equals(action)) {
-			Utility.shareLoaction(context);
+			Utility.shareLocation(context);
 		}
 	}
 }
