@@ -31,11 +31,11 @@ public abstract class ActionBarAppActivity extends AppCompatActivity {
 	 * are looked up in it.
 	 */
 	private void showAboutDialog(){
-		 aboutMessage =(TextView) aboutDialog.findViewById(R.id.lbl_custom_alert_about_message);
-	     aboutTitle =(TextView) aboutDialog.findViewById(R.id.lbl_custom_alert_about_title);
+		 aboutMessage = aboutDialog.findViewById(R.id.lbl_custom_alert_about_message);
+	     aboutTitle = aboutDialog.findViewById(R.id.lbl_custom_alert_about_title);
 	     aboutMessage.setText(R.string.alert_dialog_about_text);
 	     aboutTitle.setText(R.string.alert_dialog_about_title);
-	     aboutOkButton =(Button) aboutDialog.findViewById(R.id.custome_alert_Ok);
+	     aboutOkButton = aboutDialog.findViewById(R.id.custome_alert_Ok);
 	     aboutOkButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

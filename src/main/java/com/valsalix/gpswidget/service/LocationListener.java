@@ -97,7 +97,7 @@ public class LocationListener extends Service {
 
 	private void cancelNotification() {
 		try {
-			notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);;
+			notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 			if(notificationManager != null) {
 				// Deleting the channel also removes its notifications. Older versions cancel the
@@ -284,7 +284,7 @@ public class LocationListener extends Service {
 		NotificationCompat.Builder notificationBuilder = null;
 
 		try {
-			notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);;
+			notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// Create the notification channel if it does not exist yet
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -367,15 +367,14 @@ public class LocationListener extends Service {
 
 			// A height of exactly 0 is treated as no altitude fix, and the stored altitude is
 			// kept.
-			if (height != 0 && height != 0.0) {
+			if (height != 0) {
 				altitude = String.valueOf((int)height);
 			}
 			else {
 				altitude = database.getAltitude();
 			}
 
-			if (latitude == 0 || latitude == 0.0 ||
-				longitude == 0 || longitude == 0.0) {
+			if (latitude == 0 || longitude == 0) {
 				latitude = Double.parseDouble(database.getLatitude());
 				longitude = Double.parseDouble(database.getLongitude());
 			}
@@ -411,9 +410,9 @@ public class LocationListener extends Service {
 						}
 					}
 					else {
-						address = addresses.get(0).getFeatureName() + ", ";;
+						address = addresses.get(0).getFeatureName() + ", ";
 						address += addresses.get(0).getSubAdminArea() + ", ";
-						address += addresses.get(0).getAdminArea();;
+						address += addresses.get(0).getAdminArea();
 					}
 				}
 			}

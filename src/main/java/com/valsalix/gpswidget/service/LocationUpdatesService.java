@@ -82,8 +82,7 @@ public class LocationUpdatesService extends Service {
             String url = "https://open.mapquestapi.com/elevation/v1/profile?key=YOUR_MAPQUEST_API_KEY&outFormat=xml&latLngCollection=" + latitude + "," + longitude;
             HttpURLConnection urlConnection = null;
             try {
-                URL obj = new URL(url);
-                urlConnection = (HttpURLConnection) obj.openConnection();
+                urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 BufferedReader r = new BufferedReader(new InputStreamReader(in));
                 StringBuilder totalOutput = new StringBuilder();
@@ -323,14 +322,14 @@ public class LocationUpdatesService extends Service {
         try {
             acc = String.valueOf((int) accuracy);
             // A non-zero altitude from the fix wins. Otherwise the last stored altitude is kept.
-            if (altitude != 0 && altitude != 0L) {
+            if (altitude != 0) {
                 this.altitude = String.valueOf((int) altitude);
             } else {
                 this.altitude = database.getAltitude();
             }
             // If either coordinate is exactly 0, both coordinates are taken from the stored
             // values.
-            if (latitude == 0 || latitude == 0L || longitude == 0 || longitude == 0L) {
+            if (latitude == 0 || longitude == 0) {
                 latitude = Double.parseDouble(database.getLatitude());
                 longitude = Double.parseDouble(database.getLongitude());
             }

@@ -147,8 +147,8 @@ public class HomeActivity extends ActionBarAppActivity implements EasyPermission
             final Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
             dialog.setContentView(R.layout.dialog_enable_gps);
             dialog.setCancelable(false);
-            Button btnEnable   = (Button) dialog.findViewById(R.id.btnEnable);
-            Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+            Button btnEnable = dialog.findViewById(R.id.btnEnable);
+            Button btnCancel = dialog.findViewById(R.id.btnCancel);
 
             btnEnable.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -178,7 +178,7 @@ public class HomeActivity extends ActionBarAppActivity implements EasyPermission
 
     private void loadAdView() {
         adView = new AdView(this);
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }

@@ -72,7 +72,7 @@ public final class App extends MultiDexApplication {
         }
     }
 
-    public static void startAlarmManager(int time) {
+    public static void startAlarmManager(int interval) {
 
         Intent intent = new Intent(App.instance, AutoSwitchReceiver.class);
         // Same receiver and request code 0 as in stopAlarmManager, so that cancel matches this
@@ -80,7 +80,6 @@ public final class App extends MultiDexApplication {
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(App.instance, 0, intent, 0);
         final AlarmManager am = (AlarmManager) App.instance.getSystemService(Context.ALARM_SERVICE);
 
-        int interval = time;
         // Uses the elapsed-realtime clock, so wall-clock changes don't move it. The first fire
         // comes one interval from now, then it repeats every interval and wakes the device.
         am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval,
