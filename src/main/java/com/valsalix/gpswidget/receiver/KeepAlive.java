@@ -18,7 +18,7 @@ public class KeepAlive extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Utility.startGpsListenerService(context);
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.intent.action.CONFIGURATION_CHANGED");
+		intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 		if (listener == null) {
 			listener = new OrientationListener();
 			App.app().registerReceiver(listener, intentFilter);

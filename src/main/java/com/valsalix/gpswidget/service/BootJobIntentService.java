@@ -10,14 +10,15 @@ import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
 import com.valsalix.gpswidget.receiver.KeepAlive;
+import com.valsalix.gpswidget.utility.GlobalVariables;
 import com.valsalix.gpswidget.utility.Utility;
 
 public class BootJobIntentService extends JobIntentService {
 	public static void enqueueWork(Context context, Intent work) {
 		try {
-			// The job id 1000 must stay the same for every enqueue of this class. An
+			// The job id must stay the same for every enqueue of this class. An
 			// IllegalArgumentException here is only logged.
-			enqueueWork(context, BootJobIntentService.class, 1000, work);
+			enqueueWork(context, BootJobIntentService.class, GlobalVariables.JOBID_BootReceiver, work);
 		}
 		catch (IllegalArgumentException ex) {
 			ex.printStackTrace();

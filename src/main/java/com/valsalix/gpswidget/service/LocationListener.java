@@ -27,6 +27,7 @@ import androidx.core.app.NotificationCompat;
 import com.valsalix.gpswidget.R;
 import com.valsalix.gpswidget.database.ShareDatabase;
 import com.valsalix.gpswidget.rx.DisposableManager;
+import com.valsalix.gpswidget.utility.GlobalVariables;
 import com.valsalix.gpswidget.utility.NetStatus;
 import com.valsalix.gpswidget.utility.UpdateView;
 import com.valsalix.gpswidget.utility.Utility;
@@ -58,8 +59,8 @@ import java.util.Locale;
 
 /**
  * Foreground service that takes fused location fixes, stores them in ShareDatabase and refreshes
- * the widget and the ongoing notification. Notification id 1001 and channel "channel_id_3" are
- * shared by startForeground, the builder and cancelNotification, and must stay in step.
+ * the widget and the ongoing notification. startForeground, the builder and cancelNotification
+ * share the notification id and channel from GlobalVariables.
  */
 public class LocationListener extends Service {
 	private LocationCallback locationCallback;
@@ -103,10 +104,10 @@ public class LocationListener extends Service {
 				// Deleting the channel also removes its notifications. Older versions cancel the
 				// id that was passed to startForeground.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					notificationManager.deleteNotificationChannel("channel_id_3");
+					notificationManager.deleteNotificationChannel(GlobalVariables.NOTIFICATION_BAR_FOREGROUND_SERVICE_CHANNEL_ID);
 				}
 				else {
-					notificationManager.cancel(1001);
+					notificationManager.cancel(GlobalVariables.NOTIFICATION_BAR_FOREGROUND_SERVICE_ID);
 				}
 			}
 		}
@@ -288,10 +289,10 @@ public class LocationListener extends Service {
 
 			// Create the notification channel if it does not exist yet
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				if (notificationManager.getNotificationChannel("channel_id_3") == null) {
+				if (notificationManager.getNotificationChannel(GlobalVariables.NOTIFICATION_BAR_FOREGROUND_SERVICE_CHANNEL_ID) == null) {
 					String channelName = getString(R.string.app_name);
 					NotificationChannel notificationChannel = 
-						new NotificationChannel("channel_id_3", channelName, NotificationManager.IMPORTANCE_DEFAULT);
+						new NotificationChannel(GlobalVariables.NOTIFICATION_BAR_FOREGROUND_SERVICE_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 					notificationChannel.enableVibration(false);
 					notificationChannel.setSound(null, null);
 					notificationManager.createNotificationChannel(notificationChannel);
@@ -323,7 +324,7 @@ public class LocationListener extends Service {
 			}
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				notificationBuilder = new NotificationCompat.Builder(this, "channel_id_3");
+				notificationBuilder = new NotificationCompat.Builder(this, GlobalVariables.NOTIFICATION_BAR_FOREGROUND_SERVICE_CHANNEL_ID);
 			}
 			else {
 				notificationBuilder = new NotificationCompat.Builder(this);
@@ -350,9 +351,9 @@ public class LocationListener extends Service {
 
 	private void showForeground() {
 		try {
-			// Called again after each save. Reusing id 1001 replaces the visible notification with
+			// Called again after each save. Reusing the id replaces the visible notification with
 			// fresh values.
-			startForeground(1001, buildNotification());
+			startForeground(GlobalVariables.NOTIFICATION_BAR_FOREGROUND_SERVICE_ID, buildNotification());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -473,8 +474,8 @@ public class LocationListener extends Service {
 			if (intent != null && intent.getAction() != null) {
 				String action = intent.getAction();
 				switch (action) {
-					case "valsalix.action.gps.start":
-					case "valsalix.action.gps.update": {
+					case GlobalVariables.START_ACTION:
+					case GlobalVariables.UPDATE_ACTION: {
 						showForeground();
 						// Before the database load completes, start and update only refresh the
 						// notification.
@@ -484,7 +485,7 @@ public class LocationListener extends Service {
 						}
 						break;
 					}
-					case "valsalix.action.gps.stop": {
+					case GlobalVariables.STOP_ACTION: {
 						cancelNotification();
 						removeLocationUpdates();
 						stopForeground(true);

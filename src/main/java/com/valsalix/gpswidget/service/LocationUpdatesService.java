@@ -25,6 +25,7 @@ import androidx.core.app.NotificationCompat;
 import com.valsalix.gpswidget.R;
 import com.valsalix.gpswidget.database.ShareDatabase;
 import com.valsalix.gpswidget.rx.DisposableManager;
+import com.valsalix.gpswidget.utility.GlobalVariables;
 import com.valsalix.gpswidget.utility.NetStatus;
 import com.valsalix.gpswidget.utility.UpdateView;
 import com.valsalix.gpswidget.utility.Utility;
@@ -250,11 +251,11 @@ public class LocationUpdatesService extends Service {
         try {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is created only once, and only on API 26+, where channels exist. Later
-            // calls reuse "channel_id_3".
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("channel_id_3") == null) {
+            // calls reuse it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(GlobalVariables.NOTIFICATION_BAR_FOREGROUND_SERVICE_CHANNEL_ID) == null) {
                 CharSequence name = getString(R.string.app_name);
 
-                NotificationChannel channel = new NotificationChannel("channel_id_3", name, NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel(GlobalVariables.NOTIFICATION_BAR_FOREGROUND_SERVICE_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableVibration(false);
                 channel.setSound(null, null);
 
@@ -283,7 +284,7 @@ public class LocationUpdatesService extends Service {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                result = new NotificationCompat.Builder(this, "channel_id_3");
+                result = new NotificationCompat.Builder(this, GlobalVariables.NOTIFICATION_BAR_FOREGROUND_SERVICE_CHANNEL_ID);
             } else {
                 result = new NotificationCompat.Builder(this);
             }
@@ -306,9 +307,9 @@ public class LocationUpdatesService extends Service {
 
     private void startForegroundNotification() {
         try {
-            // Reusing id 1001 on each call replaces the existing foreground notification in place
+            // Reusing the id on each call replaces the existing foreground notification in place
             // instead of adding a new one.
-            startForeground(1001, buildNotification());
+            startForeground(GlobalVariables.NOTIFICATION_BAR_FOREGROUND_SERVICE_ID, buildNotification());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -418,8 +419,8 @@ public class LocationUpdatesService extends Service {
                 String act = intent.getAction();
                 if (act != null) {
                     switch (act) {
-                        case "valsalix.action.gps.start":
-                        case "valsalix.action.gps.update":
+                        case GlobalVariables.START_ACTION:
+                        case GlobalVariables.UPDATE_ACTION:
                             startForegroundNotification();
                             // database is null until loading completes. Before that, start and
                             // update only refresh the notification.
@@ -428,7 +429,7 @@ public class LocationUpdatesService extends Service {
                                 UpdateView.pushUpdate(database);
                             }
                             break;
-                        case "valsalix.action.gps.stop":
+                        case GlobalVariables.STOP_ACTION:
                             removeLocationUpdates();
                             stopForeground(true);
                             stopSelf();
