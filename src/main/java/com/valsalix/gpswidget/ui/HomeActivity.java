@@ -328,7 +328,7 @@ public class HomeActivity extends ActionBarAppActivity implements EasyPermission
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //create OK,Cancel for Rate us dialog
-            if ((!sharingDB.getRateButtonClick())) {
+            if (!sharingDB.getRateButtonClick()) {
                 AlertOnExit();
             } else {
                 finish();
@@ -359,7 +359,7 @@ public class HomeActivity extends ActionBarAppActivity implements EasyPermission
         latitudeView.setText(sharingDB.getLatitude() + "°");
         longitudeView.setText(sharingDB.getLongitude() + "°");
         altitudeView.setText(sharingDB.getAltitude() + getString(R.string.distance_meter));
-        accuracyView.setText(sharingDB.getAccuracy() + getString((R.string.distance_meter)));
+        accuracyView.setText(sharingDB.getAccuracy() + getString(R.string.distance_meter));
         datetimeView.setText(sharingDB.getDatetime());
         addressView.setText(sharingDB.getAddress());
     }

@@ -18,6 +18,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.observers.DisposableObserver;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -56,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
     private void loadDatabaseAndNavigate() {
         // The database opens on an IO thread. Navigation happens on the main thread once
         // completion is signalled.
-        io.reactivex.rxjava3.disposables.Disposable disposable =
+        Disposable disposable =
                 Observable.<Boolean>create(this::initDatabaseInBackground)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
